@@ -2,17 +2,20 @@ package nz.co.raltaro.converter;
 
 import java.io.File;
 
+import nz.co.raltaro.converter.svg.SVGtoPDF;
+import nz.co.raltaro.converter.svg.SVGtoTIFF;
+
 /**
  * 
  * @Description This class is used to handle any file that comes through
- *              e.g. from the command line It reads the files extentions and
- *              calls the appropriate method
+ *              e.g. from the command line. A first argument containing "SVGto" selects an SVG
+ *              conversion; otherwise it reads the files extentions and calls the appropriate method
  */
 public class Convert {
   /**
    * Used only in the usage text printed below.
    */
-  private final static String JAVAOPTS = "-Djava.awt.headless=true -Xms32m -Xmx512m -jar convertss.jar";
+  private final static String JAVAOPTS = "-Djava.awt.headless=true -Xms32m -Xmx512m -jar converter.jar";
 
   private static boolean extCmp(String ext, String test) {
     if (ext.compareToIgnoreCase(test) == 0) {
@@ -22,13 +25,79 @@ public class Convert {
     }
   }
 
+  public static void main(String[] args) {
+
+    System.out.println("Running Acme converter.");
+
+    if (args.length < 1) {
+      System.out.println("Required Parameter 1: Convertion Type");
+      System.out.println("SVG: SVGtoPDF SVGtoTIFF");
+      // The spreadsheet route prints its own usage and exits 1
+      ConvertSS(args);
+      System.exit(1);
+    }
+    String conversionType = args[0];
+
+    // Any type containing "SVGto" (case-sensitive) reaches ConvertSVG. One matching neither
+    // SVGtoPDF nor SVGtoTIFF converts nothing, yet still prints completion and exits 0.
+    if (conversionType.indexOf("SVGto") >= 0) {
+      System.out.println("Converting... " + conversionType);
+      ConvertSVG(args);
+      System.out.println("Conversion complete.");
+      System.exit(0);
+    }
+
+    // The spreadsheet route exits when it converts; anything it leaves ends here.
+    ConvertSS(args);
+    System.out.println("No conversion type");
+    System.exit(1);
+  }
+
+  private static void ConvertSVG(String[] args) {
+    String inputFilePath;
+    String outputFilePath;
+    String pageCountString = "1";
+
+    if (args.length < 3) {
+      System.out.println("Error in the arguments.");
+      System.out.println("Please provide a conversion type, input and output file [and seperator]");
+      System.out.println("SVG Conversion types: ");
+      System.out.println("SVGtoPDF and SVGtoTIFF");
+      System.out.println("");
+      System.out.println("java " + JAVAOPTS + " SVGtoPDF output.pdf inputbasepath pagecount");
+      System.out.println("");
+      System.out.println("java " + JAVAOPTS + " SVGtoTIFF output.tif inputbasepath pagecount");
+      System.exit(1);
+    }
+
+    String conversionType = args[0];
+    // The output file comes before the input base path. The page count defaults to "1" when a
+    // fourth argument is absent.
+    outputFilePath = args[1];
+    inputFilePath = args[2];
+    if (args.length > 3) {
+      pageCountString = args[3];
+    }
+
+    if (conversionType.compareToIgnoreCase("SVGtoTIFF") == 0) {
+      SVGtoTIFF.convert(outputFilePath, inputFilePath, pageCountString);
+    }
+
+    if (conversionType.compareToIgnoreCase("SVGtoPDF") == 0) {
+      SVGtoPDF converter = new SVGtoPDF();
+      converter.convert(outputFilePath, inputFilePath, pageCountString);
+      // The per-page PDFs are removed whatever convert returned
+      converter.CleanUpTemp();
+    }
+
+  }
+
   /**
    * Direction is chosen by the input extension: xls, xlsx or ods input is written out as separated
    * values, and any other input becomes the spreadsheet type named by the output extension. "t"
    * stands for tab throughout.
    */
-  public static void main(String[] args) {
-    System.out.println("Running SSi convert.");
+  private static void ConvertSS(String[] args) {
     // With fewer than two arguments, only the usage is printed and the exit code is 1.
     if (args.length < 2) {
       System.out.println("Error in the arguments.");
@@ -58,7 +127,7 @@ public class Convert {
     if (args.length >= 2) {
       File fileInput = new File(filein);
       File fileOutput = new File(fileout);
-      // A missing input file gets no message, and main returns without converting.
+      // A missing input file gets no message, and main ends with "No conversion type".
       if (fileInput.exists()) {
         System.out.println("Converting " + fileInput.getName() + " to " + fileOutput.getName());
         String filenameTmp = fileInput.getName();
@@ -111,7 +180,8 @@ public class Convert {
           if (seperatorArg.compareToIgnoreCase("") != 0) {
             seperator = seperatorArg;
           }
-          // An unrecognised output extension falls through, so nothing is written.
+          // An unrecognised output extension falls through, so nothing is written and main ends
+          // with "No conversion type".
           if (extCmp(extOut, "xls")) {
             Excel.convertSVtoXLS(filein, fileout, seperator, sheetName);
             return;
