@@ -1,7 +1,6 @@
 package nz.co.raltaro.converter;
 
 import au.com.bytecode.opencsv.CSVReader;
-import au.com.bytecode.opencsv.CSVWriter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,8 +63,9 @@ public class Excel {
         HSSFRow row = sheet.getRow(rowIndex);
         if (row != null) {
           // Indexed by column number, so leading empty columns keep their place
-          String[] entries = new String[row.getLastCellNum() + 1];
-          for (int cellnum = row.getFirstCellNum(); cellnum <= row.getLastCellNum(); cellnum++) {
+          // getLastCellNum is one past the last cell, or -1 in a row without cells
+          String[] entries = new String[Math.max(row.getLastCellNum(), 0)];
+          for (int cellnum = row.getFirstCellNum(); cellnum < row.getLastCellNum(); cellnum++) {
             HSSFCell c = row.getCell(cellnum);
             if (c == null) {
               // just ignore it. We don't record cells that have nothing
@@ -115,11 +115,12 @@ public class Excel {
         sheet = xwb.getSheetAt(xwb.getActiveSheetIndex());
       }
       CSVWriter writer = new CSVWriter(new FileWriter(fileOutputName), seperator, CSVWriter.DEFAULT_QUOTE_CHARACTER, "\n");
-      int totalRows = sheet.getPhysicalNumberOfRows();
+      // Rows and cells are walked by index, so that those after a gap are not lost
+      int totalRows = sheet.getLastRowNum() + 1;
       for (int rowIndex = 0; rowIndex < totalRows; rowIndex++) {
         XSSFRow row = sheet.getRow(rowIndex);
         if (row != null) {
-          int totalCols = row.getPhysicalNumberOfCells();
+          int totalCols = Math.max(row.getLastCellNum(), 0);
           String[] entries = new String[totalCols];
           for (int cellIndex = 0; cellIndex < totalCols; cellIndex++) {
             XSSFCell cell = row.getCell(cellIndex);
@@ -181,37 +182,25 @@ public class Excel {
 
   /**
    * Turns one cell into text. Date-formatted numbers use the locale's short date form, and whole
-   * numbers drop the fraction. Booleans give "true" or "false". Any other type gives "".
+   * numbers drop the fraction. Booleans give "true" or "false". A formula gives its cached result
+   * by the same rules. Any other type gives "".
    */
   private static String getCellContent(org.apache.poi.ss.usermodel.Cell c) {
     String data = "";
-    switch (c.getCellType()) {
+    int cellType = c.getCellType();
+    if (cellType == Cell.CELL_TYPE_FORMULA) {
+      cellType = c.getCachedFormulaResultType();
+    }
+    switch (cellType) {
       case Cell.CELL_TYPE_NUMERIC:
-        Double tempdbl = c.getNumericCellValue();
-        DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
         if (DateUtil.isCellDateFormatted(c)) {
-          Date d = c.getDateCellValue();
-          data = df.format(d);
+          data = getDateContent(c.getDateCellValue());
         } else {
-          // intValue truncates toward zero and clamps to the int range, so a fraction or a large
-          // value makes the comparison differ. 2.5 gives "2.5", 3.0 gives "3", and 5e9 gives
-          // "5.0E9".
-          int tempint = tempdbl.intValue();
-          Double tempintdbl = Double.valueOf(tempint);
-          // Whole numbers are written without a fraction
-          if (tempintdbl.doubleValue() != tempdbl.doubleValue()) {
-            data = tempdbl.toString();
-          } else {
-            data = Integer.toString(tempint);
-          }
-
+          data = getNumberContent(c.getNumericCellValue());
         }
         break;
       case Cell.CELL_TYPE_STRING:
         data = c.getRichStringCellValue().getString();
-        break;
-      case Cell.CELL_TYPE_FORMULA:
-        data = Double.toString(c.getCachedFormulaResultType());
         break;
       case Cell.CELL_TYPE_BLANK:
         data = "";
@@ -224,6 +213,34 @@ public class Excel {
         }
         break;
       default:
+    }
+    return data;
+  }
+
+  /**
+   * A date in the locale's short date form, as getCellContent writes date-formatted numbers.
+   */
+  static String getDateContent(Date d) {
+    DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT);
+    return df.format(d);
+  }
+
+  /**
+   * A number as getCellContent writes it.
+   */
+  static String getNumberContent(double value) {
+    String data;
+    Double tempdbl = value;
+    // intValue truncates toward zero and clamps to the int range, so a fraction or a large
+    // value makes the comparison differ. 2.5 gives "2.5", 3.0 gives "3", and 5e9 gives
+    // "5.0E9".
+    int tempint = tempdbl.intValue();
+    Double tempintdbl = Double.valueOf(tempint);
+    // Whole numbers are written without a fraction
+    if (tempintdbl.doubleValue() != tempdbl.doubleValue()) {
+      data = tempdbl.toString();
+    } else {
+      data = Integer.toString(tempint);
     }
     return data;
   }
@@ -329,14 +346,31 @@ public class Excel {
    * all-space values store the trimmed empty string.
    */
   private static void createCellValue(Row row, String valueStr, int p) {
+    Object value = getCellValue(valueStr);
+    if (value instanceof Double) {
+      Cell cell = row.createCell(p, Cell.CELL_TYPE_NUMERIC);
+      cell.setCellValue((Double) value);
+    } else if (value instanceof Boolean) {
+      Cell cell = row.createCell(p, Cell.CELL_TYPE_BOOLEAN);
+      cell.setCellValue((Boolean) value);
+    } else {
+      Cell cell = row.createCell(p, Cell.CELL_TYPE_BLANK);
+      // Setting a string value replaces the BLANK type given at creation.
+      cell.setCellValue((String) value);
+    }
+  }
+
+  /**
+   * The value that createCellValue stores for one field: a Double, a Boolean or a String.
+   */
+  static Object getCellValue(String valueStr) {
     String value = valueStr.trim();
     if (value.compareToIgnoreCase("") != 0 && valueStr.compareToIgnoreCase("") != 0) {
       boolean isInteger = Pattern.matches("^[-+]?\\d+$", value);
       boolean isDouble = Pattern.matches("[-+]?\\d+\\.\\d+", value);
       if (isInteger == true || isDouble == true) {
         double number = Double.parseDouble(value);
-        Cell cell = row.createCell(p, Cell.CELL_TYPE_NUMERIC);
-        cell.setCellValue(number);
+        return number;
       } else {
         if (value.compareToIgnoreCase("true") == 0 || value.compareToIgnoreCase("false") == 0) {
           boolean valuebool = false;
@@ -346,17 +380,13 @@ public class Excel {
           if (value.compareToIgnoreCase("false") == 0) {
             valuebool = false;
           }
-          Cell cell = row.createCell(p, Cell.CELL_TYPE_BOOLEAN);
-          cell.setCellValue(valuebool);
+          return valuebool;
         } else {
-          Cell cell = row.createCell(p, Cell.CELL_TYPE_BLANK);
-          // Setting a string value replaces the BLANK type given at creation.
-          cell.setCellValue(valueStr);
+          return valueStr;
         }
       }
     } else {
-      Cell cell = row.createCell(p, Cell.CELL_TYPE_BLANK);
-      cell.setCellValue(value);
+      return value;
     }
   }
 }
