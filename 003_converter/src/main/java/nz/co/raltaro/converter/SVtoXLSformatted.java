@@ -89,8 +89,11 @@ public class SVtoXLSformatted {
     }
 
     // Wrap text in cells that contain line breaks
-    for (int rowIndex = sheet.getFirstRowNum(); rowIndex < sheet.getLastRowNum(); rowIndex++) {
+    for (int rowIndex = sheet.getFirstRowNum(); rowIndex <= sheet.getLastRowNum(); rowIndex++) {
       HSSFRow row = sheet.getRow(rowIndex);
+      if (row == null) {
+        continue;
+      }
       for (int cellnum = row.getFirstCellNum(); cellnum < row.getLastCellNum(); cellnum++) {
         HSSFCell c = row.getCell(cellnum);
         if (c.getCellType() == HSSFCell.CELL_TYPE_STRING) {
