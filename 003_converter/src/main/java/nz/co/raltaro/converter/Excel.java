@@ -36,11 +36,12 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
  */
 public class Excel {
 
-  public static void convertXLStoSV(String fileInputName, String fileOutputName,
-      String seperatorString, String sheetName) {
-    // "," and "t" are mapped and any other string uses its first character, so callers must pass a
-    // non-empty string. (char) 9 is tab.
-    char seperator = (char) 9;
+  /**
+   * "," and "t" are mapped and any other string uses its first character, so callers must pass a
+   * non-empty string. (char) 9 is tab.
+   */
+  static char getSeperator(String seperatorString) {
+    char seperator;
     if (seperatorString.compareTo(",") == 0) {
       seperator = ',';
     } else if (seperatorString.compareTo("t") == 0) {
@@ -48,6 +49,12 @@ public class Excel {
     } else {
       seperator = seperatorString.charAt(0);
     }
+    return seperator;
+  }
+
+  public static void convertXLStoSV(String fileInputName, String fileOutputName,
+      String seperatorString, String sheetName) {
+    char seperator = getSeperator(seperatorString);
     try {
       FileInputStream myxls = new FileInputStream(fileInputName);
       HSSFWorkbook hwb = new HSSFWorkbook(myxls);
@@ -97,14 +104,7 @@ public class Excel {
 
   public static void convertXLSXtoSV(String fileInputName, String fileOutputName,
       String seperatorString, String sheetName) {
-    char seperator = (char) 9;
-    if (seperatorString.compareTo(",") == 0) {
-      seperator = ',';
-    } else if (seperatorString.compareTo("t") == 0) {
-      seperator = (char) 9;
-    } else {
-      seperator = seperatorString.charAt(0);
-    }
+    char seperator = getSeperator(seperatorString);
     try {
       FileInputStream myxls = new FileInputStream(fileInputName);
       XSSFWorkbook xwb = new XSSFWorkbook(myxls);
@@ -153,14 +153,7 @@ public class Excel {
    */
   public static void convertXLSXtoSVSAX(String fileInputName, String fileOutputName,
       String seperatorString, String sheetName) {
-    char seperator = (char) 9;
-    if (seperatorString.compareTo(",") == 0) {
-      seperator = ',';
-    } else if (seperatorString.compareTo("t") == 0) {
-      seperator = (char) 9;
-    } else {
-      seperator = seperatorString.charAt(0);
-    }
+    char seperator = getSeperator(seperatorString);
     try {
 
       File fileInputFile = new File(fileInputName);
@@ -247,14 +240,7 @@ public class Excel {
 
   public static void convertSVtoXLS(String fileInputPath, String fileOutputPath,
       String seperatorString, String sheetName) {
-    char seperator = ',';
-    if (seperatorString.compareTo(",") == 0) {
-      seperator = ',';
-    } else if (seperatorString.compareTo("t") == 0) {
-      seperator = (char) 9;
-    } else {
-      seperator = seperatorString.charAt(0);
-    }
+    char seperator = getSeperator(seperatorString);
     HSSFWorkbook hwb = new HSSFWorkbook();
     HSSFSheet sheet;
     if (sheetName.compareToIgnoreCase("") == 0) {
@@ -292,14 +278,7 @@ public class Excel {
 
   public static void convertSVtoXLSX(String fileInputPath, String fileOutputPath,
       String seperatorString, String sheetName) {
-    char seperator = ',';
-    if (seperatorString.compareTo(",") == 0) {
-      seperator = ',';
-    } else if (seperatorString.compareTo("t") == 0) {
-      seperator = (char) 9;
-    } else {
-      seperator = seperatorString.charAt(0);
-    }
+    char seperator = getSeperator(seperatorString);
     // The streaming workbook keeps only a window of rows in memory, so large inputs do not need
     // the whole sheet held at once.
     SXSSFWorkbook xwb = new SXSSFWorkbook();

@@ -27,14 +27,7 @@ public class ODS {
 
   public static void convertODStoSV(String fileInputName, String fileOutputName,
       String seperatorString, String sheetName) {
-    char seperator = (char) 9;
-    if (seperatorString.compareTo(",") == 0) {
-      seperator = ',';
-    } else if (seperatorString.compareTo("t") == 0) {
-      seperator = (char) 9;
-    } else {
-      seperator = seperatorString.charAt(0);
-    }
+    char seperator = Excel.getSeperator(seperatorString);
     try {
       SpreadSheet spreadSheet = new SpreadSheet(new File(fileInputName));
       Sheet sheet;
@@ -66,7 +59,8 @@ public class ODS {
   }
 
   /**
-   * Turns one cell value into text as Excel.getCellContent does: numbers without a fraction when
+   * Turns one cell value into text as Excel.getCellContent does: numbers (currencies and
+   * percentages by their value) without a fraction when
    * whole, booleans true/false, dates in the short date form, text as it is. Any other type gives
    * "".
    */
@@ -89,14 +83,7 @@ public class ODS {
 
   public static void convertSVtoODS(String fileInputPath, String fileOutputPath,
       String seperatorString, String sheetName) {
-    char seperator = ',';
-    if (seperatorString.compareTo(",") == 0) {
-      seperator = ',';
-    } else if (seperatorString.compareTo("t") == 0) {
-      seperator = (char) 9;
-    } else {
-      seperator = seperatorString.charAt(0);
-    }
+    char seperator = Excel.getSeperator(seperatorString);
     if (sheetName.compareToIgnoreCase("") == 0) {
       sheetName = "sheet";
     }
