@@ -46,6 +46,7 @@ public class SvToSpreadsheetTest extends ChildJvmTestBase {
     assertEquals(1, run(Convert.class));
     assertTrue(output, output.contains("SVGtoPDF") && output.contains("output.[xls,xlsx,ods]"));
     assertEquals(1, run(Convert.class, "SVGtoPDF", "out.pdf"));
+    assertEquals(1, run(Convert.class, "SVGtoPNG", "out.png", "p"));
     write("in.csv", "1\n");
     assertEquals(1, run(Convert.class, "in.csv", "out.unknown"));
     assertTrue(output, output.contains("No conversion type"));

@@ -2,9 +2,12 @@ package nz.co.raltaro.converter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -41,20 +44,57 @@ public class SvgConvertTest extends ChildJvmTestBase {
     }
   }
 
-  @Test
-  public void svgToTiffWritesOneGrayPageEach() throws Exception {
-    assertEquals(output, 0, run(Convert.class, "SVGtoTIFF", "out.tif", file("p").getPath(), "3"));
-    try (ImageInputStream in = ImageIO.createImageInputStream(new File(folder.getRoot(), "out.tif"))) {
+  /** Starts Convert in a locale that writes a comma as the decimal separator. */
+  public static class ConvertInGerman {
+    public static void main(String[] args) {
+      Locale.setDefault(Locale.GERMANY);
+      Convert.main(args);
+    }
+  }
+
+  /** Each page of a TIFF as width x height, after checking that it is 8-bit gray. */
+  private List<String> tiffPages(String name) throws Exception {
+    List<String> pages = new ArrayList<String>();
+    try (ImageInputStream in = ImageIO.createImageInputStream(file(name))) {
       ImageReader reader = ImageIO.getImageReadersByFormatName("tiff").next();
       reader.setInput(in);
-      assertEquals(3, reader.getNumImages(true));
-      for (int page = 0; page < 3; page++) {
+      for (int page = 0; page < reader.getNumImages(true); page++) {
         BufferedImage image = reader.read(page);
         assertEquals(1, image.getRaster().getNumBands());
         assertEquals(8, image.getColorModel().getPixelSize());
+        pages.add(image.getWidth() + "x" + image.getHeight());
       }
-      // A4 portrait at 203 dpi: 215 mm wide
-      assertEquals(1718, reader.getWidth(0));
     }
+    return pages;
+  }
+
+  @Test
+  public void svgToTiffWritesOneGrayPageEach() throws Exception {
+    assertEquals(output, 0, run(Convert.class, "SVGtoTIFF", "out.tif", file("p").getPath(), "3"));
+    List<String> pages = tiffPages("out.tif");
+    assertEquals(3, pages.size());
+    // A4 portrait at 203 dpi: 210 mm wide
+    assertTrue(pages.get(0), pages.get(0).startsWith("1678x"));
+  }
+
+  /** A landscape A5 and a portrait A4 page of unknown size, under a comma decimal separator. */
+  @Test
+  public void svgToTiffSizesUnknownPagesByTheirAspect() throws Exception {
+    writePage("u1LXX.svg", 210, 148);
+    writePage("u2PXX.svg", 210, 297);
+    assertEquals(output, 0, run(ConvertInGerman.class, "SVGtoTIFF", "out.tif", file("u").getPath(), "2"));
+    List<String> pages = tiffPages("out.tif");
+    // Landscape pins the height to the paper's long side, portrait the width to its short side
+    assertTrue(pages.get(0), pages.get(0).endsWith("x1678"));
+    assertTrue(pages.get(1), pages.get(1).startsWith("1678x"));
+  }
+
+  /** A page count beyond the page files fails, and the TIFF keeps the pages before the gap. */
+  @Test
+  public void aMissingPageFails() throws Exception {
+    assertEquals(output, 1, run(Convert.class, "SVGtoPDF", "out.pdf", file("p").getPath(), "4"));
+    assertFalse(file("p1PA4.pdf").exists());
+    assertEquals(output, 1, run(Convert.class, "SVGtoTIFF", "out.tif", file("p").getPath(), "4"));
+    assertEquals(3, tiffPages("out.tif").size());
   }
 }

@@ -39,7 +39,7 @@ public class Convert {
     String conversionType = args[0];
 
     // Any type containing "SVGto" (case-sensitive) reaches ConvertSVG. One matching neither
-    // SVGtoPDF nor SVGtoTIFF converts nothing, yet still prints completion and exits 0.
+    // SVGtoPDF nor SVGtoTIFF ends there with "No conversion type" and exit 1.
     if (conversionType.indexOf("SVGto") >= 0) {
       System.out.println("Converting... " + conversionType);
       ConvertSVG(args);
@@ -81,13 +81,18 @@ public class Convert {
 
     if (conversionType.compareToIgnoreCase("SVGtoTIFF") == 0) {
       SVGtoTIFF.convert(outputFilePath, inputFilePath, pageCountString);
-    }
-
-    if (conversionType.compareToIgnoreCase("SVGtoPDF") == 0) {
+    } else if (conversionType.compareToIgnoreCase("SVGtoPDF") == 0) {
       SVGtoPDF converter = new SVGtoPDF();
-      converter.convert(outputFilePath, inputFilePath, pageCountString);
+      boolean converted = converter.convert(outputFilePath, inputFilePath, pageCountString);
       // The per-page PDFs are removed whatever convert returned
       converter.CleanUpTemp();
+      if (!converted) {
+        System.out.println("Conversion failed.");
+        System.exit(1);
+      }
+    } else {
+      System.out.println("No conversion type");
+      System.exit(1);
     }
 
   }

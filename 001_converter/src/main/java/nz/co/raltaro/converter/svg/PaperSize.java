@@ -4,11 +4,11 @@ package nz.co.raltaro.converter.svg;
  * Values are (height, width) in millimetres for portrait orientation. Unknown reuses A4's figures.
  */
 enum PaperSize {
-	A4 (297,215)
+	A4 (297,210)
 	,A5 (210,148)
 	,USLetter (279.4,215.9)
 	,USLegal (355.6,215.9)
-	,Unknown (297,215);
+	,Unknown (297,210);
 	
 	private double height;
     private double width;
@@ -22,7 +22,7 @@ enum PaperSize {
         return width;
     }
     /**
-     * Returns the horizontal page extent, e.g. A4 landscape gives 297 and portrait gives 215.
+     * Returns the horizontal page extent, e.g. A4 landscape gives 297 and portrait gives 210.
      */
     public double getDimension(boolean isLandscape)
     {

@@ -6,7 +6,9 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.batik.transcoder.TranscoderException;
 import org.apache.xmlgraphics.image.codec.tiff.TIFFDecodeParam;
@@ -60,11 +62,12 @@ class PaperSizeLayout {
 	}
 	
 	/**
-	 * The "#.##" pattern keeps up to two decimals, e.g. 297/215 = 1.3814 gives 1.38, and 210/148
-	 * gives 1.42.
+	 * The "#.##" pattern keeps up to two decimals, e.g. 297/210 = 1.4143 gives 1.41, and 210/148
+	 * gives 1.42. The point is used as the decimal separator in every locale, so that the text
+	 * parses back.
 	 */
 	private double roundToOneDecimal(double d){
-	    DecimalFormat twoDForm = new DecimalFormat("#.##");
+	    DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	    return Double.valueOf(twoDForm.format(d));
 	}
 	
@@ -78,13 +81,18 @@ class PaperSizeLayout {
 			SVGtoTIFF.convertSVG2TIFFxx(inputFilePath, outputFilePath, 0, null);
 			
 			FileCacheSeekableStream seekableInputStream;
-			seekableInputStream = new FileCacheSeekableStream(new FileInputStream(outputFilePath));
+			FileInputStream fileInputStream = new FileInputStream(outputFilePath);
+			seekableInputStream = new FileCacheSeekableStream(fileInputStream);
 			TIFFImageDecoder decoder = new TIFFImageDecoder(seekableInputStream, new TIFFDecodeParam());
 			renderIn = decoder.decodeAsRenderedImage();
 			
 			double unknownAspect;
 			double unknownHeight = renderIn.getHeight();
 			double unknownWidth = renderIn.getWidth();
+			// Only the size is needed, so the temporary TIFF is closed and removed here.
+			seekableInputStream.close();
+			fileInputStream.close();
+			new File(outputFilePath).delete();
 			// paperIsLandscape must already be set by the caller, since it picks which ratio is
 			// taken.
 			if (paperIsLandscape) {
@@ -94,12 +102,13 @@ class PaperSizeLayout {
 			}
 
 			double paperSizeAspect;
-			// The rounded ratios must match exactly. A4, A5, USLetter and USLegal are tried in
-			// that order, so a later match overwrites an earlier one. With no match, paperSize
-			// stays Unknown (e.g. ratios 1.38, 1.42, 1.29, 1.65 in portrait).
+			// The rounded ratios of the long side to the short side must match exactly, in either
+			// orientation. A4, A5, USLetter and USLegal are tried in that order, so a later match
+			// overwrites an earlier one. With no match, paperSize stays Unknown (e.g. ratios 1.41,
+			// 1.42, 1.29, 1.65).
 			for (PaperSize ps: paperSizes) {
 				if (paperIsLandscape) {
-					paperSizeAspect = roundToOneDecimal(ps.getWidth()/ps.getHeight());
+					paperSizeAspect = roundToOneDecimal(ps.getHeight()/ps.getWidth());
 				} else {
 					paperSizeAspect = roundToOneDecimal(ps.getHeight()/ps.getWidth());
 				}

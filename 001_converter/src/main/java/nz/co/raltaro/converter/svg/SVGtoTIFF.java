@@ -54,9 +54,11 @@ public class SVGtoTIFF {
                 String svgFilePathFull = svgFilePath + ".svg";
                 System.out.println("Processing file " + svgFilePathFull);
                 File f = new File(svgFilePathFull);
-                // The first missing page file ends the method at once, and pages after it are not
-                // processed.
+                // The first missing page file ends the process with status 1. The pages before it
+                // are kept in the finished multipage TIFF, and pages after it are not processed.
                 if (!f.exists()) {
+                    multipageTIFF.close();
+                    System.exit(1);
                     return;
                 }
                 String TIFFTempPath = svgFilePath + "Temp.tif";
