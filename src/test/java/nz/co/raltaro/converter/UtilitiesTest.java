@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
@@ -15,6 +16,8 @@ import org.junit.Test;
 public class UtilitiesTest extends ChildJvmTestBase {
 
   private static final String CSV = "a,\"1,234.50\"\nb,\"multi\nline\"\n";
+  /** More numeric cells than the 4000 styles an xls workbook can hold. */
+  private static final String MANY_NUMBERS = CSV + String.join("", Collections.nCopies(2100, "1,2.5\n"));
 
   /** Starts SVtoXLSformatted.convert, which no main of the program calls. */
   public static class ConvertFormatted {
@@ -48,14 +51,14 @@ public class UtilitiesTest extends ChildJvmTestBase {
 
   @Test
   public void csvToXlsFormatted() throws Exception {
-    write("in.csv", CSV);
+    write("in.csv", MANY_NUMBERS);
     assertEquals(output, 0, run(CSVtoXLSformatted.class, "in.csv", "out.xls"));
     assertFormatted("out.xls");
   }
 
   @Test
   public void svToXlsFormattedWrapsTheLastRow() throws Exception {
-    write("in.csv", CSV);
+    write("in.csv", MANY_NUMBERS);
     assertEquals(output, 0, run(ConvertFormatted.class, "in.csv", "out.xls"));
     assertFormatted("out.xls");
   }

@@ -101,8 +101,8 @@ public class CSVtoXLSformatted {
                 // measurement.
                 sheet.autoSizeColumn((short) p, true);
                 // Widths are in 1/256ths of a character, so adding 256 pads each column by about
-                // one character.
-                sheet.setColumnWidth(p, sheet.getColumnWidth(p) + (short) 256);
+                // one character, up to the 255 character maximum.
+                sheet.setColumnWidth(p, Math.min(sheet.getColumnWidth(p) + (short) 256, 255 * 256));
             }
         }
         catch (Exception e) {
@@ -124,10 +124,9 @@ public class CSVtoXLSformatted {
                 // bounds.
                 HSSFCell c = row.getCell(cellnum);
                 if (c.getCellType() == HSSFCell.CELL_TYPE_STRING) {
-                    // The check is indexOf(...) > 0, so a line break in the very first position
-                    // does not count. Numeric cells are never restyled here and keep their number
-                    // format.
-                    if (c.getRichStringCellValue().getString().indexOf('\n') > 0) {
+                    // A line break in any position counts. Numeric cells are never restyled here
+                    // and keep their number format.
+                    if (c.getRichStringCellValue().getString().indexOf('\n') >= 0) {
                         c.setCellStyle(textCellStyle);
                     }
                 }
@@ -173,9 +172,16 @@ public class CSVtoXLSformatted {
                 formatString += "0";
             }
         }
-        // A new style is created for every numeric cell.
+        // A style is created once for each format and then reused, as an xls workbook holds at
+        // most 4000 styles.
+        short dataFormat = hwb.createDataFormat().getFormat(formatString);
+        for (short s = 0; s < hwb.getNumCellStyles(); s++) {
+            if (hwb.getCellStyleAt(s).getDataFormat() == dataFormat) {
+                return hwb.getCellStyleAt(s);
+            }
+        }
         HSSFCellStyle numberCellStyle = hwb.createCellStyle();
-        numberCellStyle.setDataFormat(hwb.createDataFormat().getFormat(formatString));
+        numberCellStyle.setDataFormat(dataFormat);
         return numberCellStyle;
     }
 }

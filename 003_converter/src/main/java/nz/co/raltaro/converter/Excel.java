@@ -95,7 +95,7 @@ public class Excel {
       // This exits the JVM: 0 on success and 1 on an I/O error. Nothing after the call in the
       // caller runs.
       System.exit(0);
-    } catch (IOException e) {
+    } catch (IOException | IllegalArgumentException e) {
       e.printStackTrace();
       System.exit(1);
     }
@@ -139,7 +139,7 @@ public class Excel {
       myxls.close();
       System.out.println("Your sperated values file has been generated");
       System.exit(0);
-    } catch (IOException e) {
+    } catch (IOException | IllegalArgumentException e) {
       e.printStackTrace();
       System.exit(1);
     }

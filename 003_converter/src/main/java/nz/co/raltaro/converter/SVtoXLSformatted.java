@@ -78,8 +78,9 @@ public class SVtoXLSformatted {
         // Auto-sizing measures text with AWT fonts and needs a headless JVM or a display. On
         // failure, columns keep their default width and the file is still written.
         sheet.autoSizeColumn((short) p, true);
-        // Column width is in 1/256 of a character, so +256 adds one character of padding.
-        sheet.setColumnWidth(p, sheet.getColumnWidth(p) + 256);
+        // Column width is in 1/256 of a character, so +256 adds one character of padding, up to
+        // the 255 character maximum.
+        sheet.setColumnWidth(p, Math.min(sheet.getColumnWidth(p) + 256, 255 * 256));
       }
     } catch (Exception e) {
       // Not good, missing X server or no display var
@@ -98,7 +99,7 @@ public class SVtoXLSformatted {
         HSSFCell c = row.getCell(cellnum);
         if (c.getCellType() == HSSFCell.CELL_TYPE_STRING) {
           String test = c.getRichStringCellValue().getString();
-          if (test.indexOf('\n') > 0) {
+          if (test.indexOf('\n') >= 0) {
             c.setCellStyle(textCellStyle);
           }
         }
@@ -126,7 +127,8 @@ public class SVtoXLSformatted {
   /**
    * Builds a number style with thousands grouping and one decimal place per character after the
    * first dot. "42" gives "#,##0" and "3.125" gives "#,##0.000". A leading dot, as in ".5", gets
-   * no decimals. A new style is created on every call.
+   * no decimals. A style with the same format made by an earlier call is reused, as an xls
+   * workbook holds at most 4000 styles.
    */
   static HSSFCellStyle getFormat(HSSFWorkbook hwb, String data) {
     String format = data;
@@ -140,9 +142,16 @@ public class SVtoXLSformatted {
       }
     }
 
+    short dataFormat = hwb.createDataFormat().getFormat(formatString);
+    for (short s = 0; s < hwb.getNumCellStyles(); s++) {
+      if (hwb.getCellStyleAt(s).getDataFormat() == dataFormat) {
+        return hwb.getCellStyleAt(s);
+      }
+    }
+
     // create cell style
     HSSFCellStyle numberCellStyle = hwb.createCellStyle();
-    numberCellStyle.setDataFormat(hwb.createDataFormat().getFormat(formatString));
+    numberCellStyle.setDataFormat(dataFormat);
     return numberCellStyle;
   }
 }

@@ -27,7 +27,7 @@ public class XLSXtoSVSAX {
 
   /**
    * Walks the sheets in order and converts the one named sheetName (any case), or the first sheet
-   * when sheetName is empty.
+   * when sheetName is empty. A name that matches no sheet throws, as the xls route does.
    */
   public void processAllSheets(OPCPackage pkg, String sheetName, CSVWriter writer) throws Exception {
     XSSFReader xssfReader = new XSSFReader(pkg);
@@ -45,6 +45,7 @@ public class XLSXtoSVSAX {
       }
       sheet.close();
     }
+    throw new IllegalArgumentException("No sheet named " + sheetName);
   }
 
   /**
