@@ -66,7 +66,7 @@ class PaperSizeLayout {
 	 * gives 1.42. The point is used as the decimal separator in every locale, so that the text
 	 * parses back.
 	 */
-	private double roundToOneDecimal(double d){
+	private double roundToTwoDecimals(double d){
 	    DecimalFormat twoDForm = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 	    return Double.valueOf(twoDForm.format(d));
 	}
@@ -96,9 +96,9 @@ class PaperSizeLayout {
 			// paperIsLandscape must already be set by the caller, since it picks which ratio is
 			// taken.
 			if (paperIsLandscape) {
-				unknownAspect = roundToOneDecimal(unknownWidth/unknownHeight);
+				unknownAspect = roundToTwoDecimals(unknownWidth/unknownHeight);
 			} else {
-				unknownAspect = roundToOneDecimal(unknownHeight/unknownWidth);
+				unknownAspect = roundToTwoDecimals(unknownHeight/unknownWidth);
 			}
 
 			double paperSizeAspect;
@@ -107,11 +107,7 @@ class PaperSizeLayout {
 			// overwrites an earlier one. With no match, paperSize stays Unknown (e.g. ratios 1.41,
 			// 1.42, 1.29, 1.65).
 			for (PaperSize ps: paperSizes) {
-				if (paperIsLandscape) {
-					paperSizeAspect = roundToOneDecimal(ps.getHeight()/ps.getWidth());
-				} else {
-					paperSizeAspect = roundToOneDecimal(ps.getHeight()/ps.getWidth());
-				}
+				paperSizeAspect = roundToTwoDecimals(ps.getHeight()/ps.getWidth());
 				if (unknownAspect == paperSizeAspect) {
 					paperSize = ps;
 				}

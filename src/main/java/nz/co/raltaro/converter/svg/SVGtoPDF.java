@@ -33,7 +33,7 @@ public class SVGtoPDF {
 		try {
 			// A non-numeric count throws NumberFormatException and returns false. Pages are
 			// numbered from 1 to pageCount inclusive.
-			pageCount = new Integer(pageCountString);			
+			pageCount = Integer.parseInt(pageCountString);
 			PDFMergerUtility merger = new PDFMergerUtility();
 			merger.setDestinationFileName(pdfFilePath);
 			for (int i = 1; i <= pageCount; i++) {
@@ -71,11 +71,10 @@ public class SVGtoPDF {
 					if (convertSVG2PDF(svgFilePathFull, fileTemp.getAbsolutePath()) ==  false) {
 						return false;
 					}
-					File filePDFTemp = new File(fileTemp.getAbsolutePath());
-					if (!filePDFTemp.exists()) {
+					if (!fileTemp.exists()) {
 						return false;
 					}
-					merger.addSource(filePDFTemp);
+					merger.addSource(fileTemp);
 				}
 			}
 			// Up to 400,000,000 bytes are kept in main memory during merging, and beyond that
@@ -124,10 +123,9 @@ public class SVGtoPDF {
 
 			// 300 dots per inch for the FOP device resolution. XML validation is off, text is kept
 			// as text rather than strokes, and fonts are auto-detected.
-			int dpi = 300;
-			float dpicc = (float) dpi;
+			float dpi = 300;
 			transcoder.addTranscodingHint(
-					AbstractFOPTranscoder.KEY_DEVICE_RESOLUTION, (float) dpicc);
+					AbstractFOPTranscoder.KEY_DEVICE_RESOLUTION, dpi);
 			transcoder.addTranscodingHint(
 					XMLAbstractTranscoder.KEY_XML_PARSER_VALIDATING,
 					Boolean.valueOf(false));

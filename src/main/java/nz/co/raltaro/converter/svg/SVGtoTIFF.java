@@ -39,7 +39,7 @@ public class SVGtoTIFF {
         try {
             // A count that does not parse ends the process with status 1. Zero or a negative count
             // writes no pages.
-            int pageCount = new Integer(pageCountString).intValue();
+            int pageCount = Integer.parseInt(pageCountString);
             ArrayList<String> fileTempArray = new ArrayList<String>();
             File multipageTIFFFile = new File(multipageTIFFFilePath);
             OutputStream multipageTIFFOutput = new FileOutputStream(multipageTIFFFile);
@@ -49,8 +49,8 @@ public class SVGtoTIFF {
                 // The layout is looked up from the base path plus page number, because the file
                 // suffix itself comes from that layout.
                 PaperSizeLayout paperSizeLayout =
-                        PaperSizeLayout.getPaperSizeLayoutFromFileName(svgBasePath + String.valueOf(i));
-                String svgFilePath = svgBasePath + String.valueOf(i) + paperSizeLayout.getFilePathSuffix();
+                        PaperSizeLayout.getPaperSizeLayoutFromFileName(svgBasePath + i);
+                String svgFilePath = svgBasePath + i + paperSizeLayout.getFilePathSuffix();
                 String svgFilePathFull = svgFilePath + ".svg";
                 System.out.println("Processing file " + svgFilePathFull);
                 File f = new File(svgFilePathFull);
