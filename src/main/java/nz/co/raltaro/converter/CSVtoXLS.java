@@ -48,7 +48,7 @@ public class CSVtoXLS {
                 for (int p = 0; p < ardata.length; p++) {
                     HSSFCell cell = row.createCell(p);
                     // Every value is stored as text, including numbers.
-                    cell.setCellValue(new HSSFRichTextString(ardata[p].toString()));
+                    cell.setCellValue(new HSSFRichTextString(ardata[p]));
                 }
             }
 

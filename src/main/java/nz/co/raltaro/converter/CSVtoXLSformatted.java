@@ -47,7 +47,7 @@ public class CSVtoXLSformatted {
         // initialise some counters and stats
         int i = 0;
         int columns = 0;
-        double numbers = 0.0d;
+        double number = 0.0d;
 
         try {
 
@@ -75,8 +75,8 @@ public class CSVtoXLSformatted {
                         // Thousands separators are removed before parsing, so "1,234.50" becomes
                         // 1234.5. Double.parseDouble also accepts forms such as "1e3", "NaN" and
                         // surrounding whitespace, so those become numbers too.
-                        numbers = Double.parseDouble(temp.replaceAll(",", ""));
-                        cell.setCellValue(numbers);
+                        number = Double.parseDouble(temp.replaceAll(",", ""));
+                        cell.setCellValue(number);
                         cell.setCellStyle(getFormat(hwb, temp.replaceAll(",", "")));
                     }
                     catch (NumberFormatException e) {
@@ -99,10 +99,10 @@ public class CSVtoXLSformatted {
                 // Auto-sizing measures text with AWT font metrics, which is why the usage line
                 // sets java.awt.headless. The true argument includes merged cells in the
                 // measurement.
-                sheet.autoSizeColumn((short) p, true);
+                sheet.autoSizeColumn(p, true);
                 // Widths are in 1/256ths of a character, so adding 256 pads each column by about
                 // one character, up to the 255 character maximum.
-                sheet.setColumnWidth(p, Math.min(sheet.getColumnWidth(p) + (short) 256, 255 * 256));
+                sheet.setColumnWidth(p, Math.min(sheet.getColumnWidth(p) + 256, 255 * 256));
             }
         }
         catch (Exception e) {
@@ -119,7 +119,7 @@ public class CSVtoXLSformatted {
             if (row == null) {
                 continue;
             }
-            for (int cellnum = (int) row.getFirstCellNum(); cellnum < row.getLastCellNum(); cellnum++) {
+            for (int cellnum = row.getFirstCellNum(); cellnum < row.getLastCellNum(); cellnum++) {
                 // Cells were created contiguously from index 0, so no gaps exist within these
                 // bounds.
                 HSSFCell c = row.getCell(cellnum);

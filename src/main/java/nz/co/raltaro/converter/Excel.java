@@ -2,7 +2,6 @@ package nz.co.raltaro.converter;
 
 import au.com.bytecode.opencsv.CSVReader;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -38,14 +37,14 @@ public class Excel {
 
   /**
    * "," and "t" are mapped and any other string uses its first character, so callers must pass a
-   * non-empty string. (char) 9 is tab.
+   * non-empty string.
    */
   static char getSeperator(String seperatorString) {
     char seperator;
     if (seperatorString.compareTo(",") == 0) {
       seperator = ',';
     } else if (seperatorString.compareTo("t") == 0) {
-      seperator = (char) 9;
+      seperator = '\t';
     } else {
       seperator = seperatorString.charAt(0);
     }
@@ -155,13 +154,10 @@ public class Excel {
       String seperatorString, String sheetName) {
     char seperator = getSeperator(seperatorString);
     try {
-
-      File fileInputFile = new File(fileInputName);
-      OPCPackage pkg = OPCPackage.open(fileInputFile.getPath(), PackageAccess.READ);
+      OPCPackage pkg = OPCPackage.open(fileInputName, PackageAccess.READ);
       CSVWriter writer = new CSVWriter(new FileWriter(fileOutputName), seperator, CSVWriter.DEFAULT_QUOTE_CHARACTER, "\n");
 
-      XLSXtoSVSAX xlssax2 = new XLSXtoSVSAX();
-      xlssax2.processAllSheets(pkg, sheetName, writer);
+      new XLSXtoSVSAX().processAllSheets(pkg, sheetName, writer);
       writer.flush();
       writer.close();
       System.out.println("Your sperated values file has been generated");
@@ -178,7 +174,7 @@ public class Excel {
    * numbers drop the fraction. Booleans give "true" or "false". A formula gives its cached result
    * by the same rules. Any other type gives "".
    */
-  private static String getCellContent(org.apache.poi.ss.usermodel.Cell c) {
+  private static String getCellContent(Cell c) {
     String data = "";
     int cellType = c.getCellType();
     if (cellType == Cell.CELL_TYPE_FORMULA) {
@@ -223,17 +219,15 @@ public class Excel {
    */
   static String getNumberContent(double value) {
     String data;
-    Double tempdbl = value;
-    // intValue truncates toward zero and clamps to the int range, so a fraction or a large
+    // The cast truncates toward zero and clamps to the int range, so a fraction or a large
     // value makes the comparison differ. 2.5 gives "2.5", 3.0 gives "3", and 5e9 gives
     // "5.0E9".
-    int tempint = tempdbl.intValue();
-    Double tempintdbl = Double.valueOf(tempint);
+    int wholeValue = (int) value;
     // Whole numbers are written without a fraction
-    if (tempintdbl.doubleValue() != tempdbl.doubleValue()) {
-      data = tempdbl.toString();
+    if (wholeValue != value) {
+      data = Double.toString(value);
     } else {
-      data = Integer.toString(tempint);
+      data = Integer.toString(wholeValue);
     }
     return data;
   }
@@ -284,9 +278,9 @@ public class Excel {
     SXSSFWorkbook xwb = new SXSSFWorkbook();
     SXSSFSheet sheet;
     if (sheetName.compareToIgnoreCase("") == 0) {
-      sheet = (SXSSFSheet) xwb.createSheet("sheet");
+      sheet = xwb.createSheet("sheet");
     } else {
-      sheet = (SXSSFSheet) xwb.createSheet(sheetName);
+      sheet = xwb.createSheet(sheetName);
     }
     try {
       CSVReader reader = new CSVReader(new FileReader(fileInputPath), seperator);

@@ -35,7 +35,7 @@ public class SVtoXLSformatted {
     String[] ardata = null;
     int i = 0;
     int columns = 0;
-    double numbers = 0.0;
+    double number = 0.0;
     try {
       reader = new CSVReader(new FileReader(fileInputPath));
       // Capped at 65535 rows to stay within the xls row limit.
@@ -56,8 +56,8 @@ public class SVtoXLSformatted {
           try {
             // Commas are removed so that thousands separators parse. Anything Double.parseDouble
             // accepts becomes a number.
-            numbers = Double.parseDouble(temp.replaceAll(",", ""));
-            cell.setCellValue(numbers);
+            number = Double.parseDouble(temp.replaceAll(",", ""));
+            cell.setCellValue(number);
             cell.setCellStyle(getFormat(hwb, temp.replaceAll(",", "")));
           } catch (NumberFormatException nfe) {
             // more text
@@ -77,7 +77,7 @@ public class SVtoXLSformatted {
       for (int p = 0; p < columns; p++) {
         // Auto-sizing measures text with AWT fonts and needs a headless JVM or a display. On
         // failure, columns keep their default width and the file is still written.
-        sheet.autoSizeColumn((short) p, true);
+        sheet.autoSizeColumn(p, true);
         // Column width is in 1/256 of a character, so +256 adds one character of padding, up to
         // the 255 character maximum.
         sheet.setColumnWidth(p, Math.min(sheet.getColumnWidth(p) + 256, 255 * 256));

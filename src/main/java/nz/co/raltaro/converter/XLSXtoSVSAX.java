@@ -1,5 +1,6 @@
 package nz.co.raltaro.converter;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -81,7 +82,7 @@ public class XLSXtoSVSAX {
         for (int skipped = lastRow + 1; lastRow >= 0 && skipped < rowIndex; skipped++) {
           try {
             writer.writeManualLine(" ");
-          } catch (java.io.IOException e) {
+          } catch (IOException e) {
             throw new SAXException(e);
           }
         }

@@ -72,10 +72,10 @@ public class XLStoTSV {
                     continue;
                 }
                 // initialise entries array to correct length
-                int cells = (int) row.getLastCellNum() - (int) row.getFirstCellNum();
+                int cells = row.getLastCellNum() - row.getFirstCellNum();
                 String entries[] = new String[cells];
                 int i = 0;
-                for (int cellnum = (int) row.getFirstCellNum(); cellnum < row.getLastCellNum(); cellnum++) {
+                for (int cellnum = row.getFirstCellNum(); cellnum < row.getLastCellNum(); cellnum++) {
                     String data = "";
                     // Cell positions with no cell inside the row's range become empty fields.
                     HSSFCell c = row.getCell(cellnum);
